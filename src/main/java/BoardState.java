@@ -7,6 +7,6 @@ abstract class BoardState {
 
   short[] offsets;
 
-  char[] chars;
+  char[] charCodes;
 
 }

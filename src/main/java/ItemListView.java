@@ -116,7 +116,7 @@ class ItemListView extends Layer {
     this.column = 0;
     this.step = 1;
     if (this.mode == MODE_ROOT) {
-      setItems(new char[]{}, (short) 3);
+      setItems(new char[]{CMD_OPEN, CMD_ZOOM, CMD_BACK}, (short) 3);
       final short length = (short) (levelA.offsets.length + levelB.offsets.length);
       this.rowCount = length;
       this.sheets = pages;
@@ -176,7 +176,7 @@ class ItemListView extends Layer {
   void onAction(final char command) {
     switch (command) {
       case CMD_OPEN: {
-        setItems(new char[]{}, (short) 3);
+        setItems(new char[]{CMD_STORE, CMD_ZOOM, CMD_BACK}, (short) 3);
         byte[] readData = this.sheets[0];
         this.cells = new byte[readData[this.rowStarts[this.cursor]]];
         System

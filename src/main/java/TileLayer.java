@@ -9,32 +9,32 @@ class TileLayer extends Layer {
    private static char lc;
 
    TileLayer(final byte[] tc) {
-      super.codeBytes = new byte[] { 72, 77, 84, 78, 80, 76, 64, 86, 72, 95 };
+      super.cells = new byte[] { 72, 77, 84, 78, 80, 76, 64, 86, 72, 95 };
       (TileLayer.tc = new byte[1][])[0] = tc;
       ((GameCanvas) this).currentItems = GameCanvas.fallbackBytes;
-      super.rowOffsets = new short[10];
+      super.rowStarts = new short[10];
       super.rowData = new byte[10][];
    }
 
-   void drawTiles(final Graphics g) {
+   void drawList(final Graphics g) {
       final Image t = GameCanvas.tileImage;
-      short ty = (short)(1 + Layer.viewTop);
-      final short bottom = (short)(Layer.viewTop + Layer.viewHeight);
-      for (short row = super.firstRow; row < super.lastRow; row++) {
+      short ty = (short)(1 + Layer.originY);
+      final short bottom = (short)(Layer.originY + Layer.panelHeight);
+      for (short row = super.top; row < super.bottom; row++) {
          short tx;
          final byte[] tr;
-         final short end = (short)((tx = super.rowOffsets[row]) + (0xFF & (tr = super.rowData[row])[tx]));
+         final short end = (short)((tx = super.rowStarts[row]) + (0xFF & (tr = super.rowData[row])[tx]));
          short x = 1;
          // odd rows trail the scroll position by two tiles
          if ((row & 1) != 0) {
-            if (super.scrollX < 2) {
-               tx -= super.scrollX;
-               x += (2 - super.scrollX) * 6;
+            if (super.column < 2) {
+               tx -= super.column;
+               x += (2 - super.column) * 6;
             } else {
                tx -= 2;
             }
          }
-         for (short i = (short)(tx + super.scrollX); ++i <= end && x < Layer.viewWidth; x += 6) {
+         for (short i = (short)(tx + super.column); ++i <= end && x < Layer.panelWidth; x += 6) {
             g.setClip(x, ty, 6, 6);
             g.drawImage(t, x - (tr[i] & 0xF) * 6, ty - ((tr[i] & 0xF0) >> 4) * 6, 0);
          }
@@ -44,23 +44,23 @@ class TileLayer extends Layer {
 
    void reset() {
       super.rowCount = 0;
-      super.scrollLimit = 0;
+      super.maxColumn = 0;
    }
 
    void addTile(final byte kind, byte idx, final char id) {
-      ColorTable ct;
+      LevelData ct;
       switch (kind) {
          case 1: {
-            ct = Layer.primaryTable;
+            ct = Layer.levelA;
             break;
          }
          case 2: {
-            ct = Layer.secondaryTable;
+            ct = Layer.levelB;
             char[] words = ct.chars;
             byte bindex = 0;
             while (id >= words[bindex++]) {
             }
-            idx = (byte)(bindex + (Layer.primaryTable.offsets.length - 2));
+            idx = (byte)(bindex + (Layer.levelA.offsets.length - 2));
             break;
          }
          default: {
@@ -72,16 +72,16 @@ class TileLayer extends Layer {
       while (idx-- > 0) {
          offset += (bs[offset] & 0xFF) + 1;
       }
-      super.rowOffsets[super.rowCount++] = offset;
+      super.rowStarts[super.rowCount++] = offset;
       final short width = (short)(bs[offset] & 0xFF);
-      if (width > super.scrollLimit) {
-         super.scrollLimit = width;
+      if (width > super.maxColumn) {
+         super.maxColumn = width;
       }
       super.rowData[super.rowCount] = ct.chunks[id >> 14];
-      super.rowOffsets[super.rowCount++] = (short)(id & 0x3FFF);
-      final short height = (short)((super.rowData[super.rowCount - 1][super.rowOffsets[super.rowCount - 1]] & 0xFF) + 2);
-      if (height > super.scrollLimit) {
-         super.scrollLimit = height;
+      super.rowStarts[super.rowCount++] = (short)(id & 0x3FFF);
+      final short height = (short)((super.rowData[super.rowCount - 1][super.rowStarts[super.rowCount - 1]] & 0xFF) + 2);
+      if (height > super.maxColumn) {
+         super.maxColumn = height;
       }
    }
 
@@ -89,13 +89,13 @@ class TileLayer extends Layer {
       if (super.rowCount <= 0) {
          return false;
       }
-      super.scrollX = 0;
-      super.scrollLimit -= Layer.viewWidth / 6;
-      if (super.scrollLimit < 0) {
-         super.scrollLimit = 0;
+      super.column = 0;
+      super.maxColumn -= Layer.panelWidth / 6;
+      if (super.maxColumn < 0) {
+         super.maxColumn = 0;
       }
-      super.firstRow = 0;
-      super.lastRow = (short)((super.rowCount < Layer.maxRows) ? super.rowCount : Layer.maxRows);
+      super.top = 0;
+      super.bottom = (short)((super.rowCount < Layer.visibleRows) ? super.rowCount : Layer.visibleRows);
       ((GameCanvas) this).dirty = true;
       return true;
    }
