@@ -1,10 +1,12 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -53,7 +55,7 @@ abstract class PhoneTest {
           done.countDown();
         }
       });
-      done.await();
+      Assert.assertTrue("the phone's event thread is stuck or gone", done.await(5, TimeUnit.SECONDS));
     }
   }
 
