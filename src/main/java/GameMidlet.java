@@ -16,6 +16,7 @@ class GameMidlet extends GameCanvas {
   // the world is 16 columns by 15 rows of cells: cell = row * 16 + column
   private static final byte COLUMNS = 16, ROWS = 15;
 
+  // the softkey labels on the map: ПОИСК (search) and МЕНЮ (menu)
   private static final byte[] searchBytes = {79, 78, 72, 81, 74}, menuBytes = {76, 69, 77, 94};
 
   static Image        sizeImage, pageImage;
