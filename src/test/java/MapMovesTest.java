@@ -6,13 +6,6 @@ import org.junit.Test;
 
 public class MapMovesTest extends PhoneTest {
 
-  /** The map's menu: Softkey 4 opens it, DOWN chooses the entry, Softkey 4 runs it. */
-  private static void menu(final int entry) throws InterruptedException {
-    press(SOFTKEY_4, 1);
-    press(DOWN, entry);
-    press(SOFTKEY_4, 1);
-  }
-
   private static final int HERE = 0, ZOOM_IN = 1, ZOOM_OUT = 2;
 
   @Test

@@ -67,6 +67,13 @@ abstract class PhoneTest {
     }
   }
 
+  /** A menu: Softkey 4 opens it, DOWN chooses the entry, Softkey 4 runs it. */
+  static void menu(final int entry) throws InterruptedException {
+    press(SOFTKEY_4, 1);
+    press(DOWN, entry);
+    press(SOFTKEY_4, 1);
+  }
+
   static GameCanvas current() throws InterruptedException {
     final GameCanvas[] screen = new GameCanvas[1];
     onPhone(() -> screen[0] = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());

@@ -42,9 +42,7 @@ public class SearchTest extends PhoneTest {
     press(SOFTKEY_1, 2);
     assertEquals(RED, pixel(30, 106));
     // zoom out: ПРОСПЕКТ МИРА took the level that holds it, the next is the overview
-    press(SOFTKEY_4, 1);
-    press(DOWN, 2);
-    press(SOFTKEY_4, 1);
+    menu(2);
     assertEquals(RED, pixel(100, 90));
     // the menu's fourth entry clears the result, and goes with it
     press(SOFTKEY_4, 1);
@@ -61,11 +59,10 @@ public class SearchTest extends PhoneTest {
   @Test
   public void theListsMenuRunsAndCancelsInBothModes() throws InterruptedException {
     press(SOFTKEY_1, 1);
-    press(SOFTKEY_4, 2);
+    // ОТКРЫТЬ, then НАЗАД
+    menu(0);
     assertEquals(1, GameMidlet.itemList.mode);
-    press(SOFTKEY_4, 1);
-    press(DOWN, 2);
-    press(SOFTKEY_4, 1);
+    menu(2);
     assertEquals(0, GameMidlet.itemList.mode);
     press(SOFTKEY_4, 1);
     press(SOFTKEY_1, 1);
