@@ -7,6 +7,7 @@ public class MobileMap extends MIDlet {
   static final int FIRST_STATE = 1, SECOND_STATE = 2;
 
   protected void startApp() {
+    if (Layer.store != null) return; // resumed after pauseApp: the map is loaded and still shown
     final GameMidlet midlet = new GameMidlet(this);
     ResourceReader.getPathBuffer().append('m').append(GameCanvas.screenWidth).append('x')
         .append(GameCanvas.screenHeight);

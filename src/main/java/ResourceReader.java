@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -54,7 +55,7 @@ class ResourceReader {
       if (ResourceReader.av < 1) {
          nextChunk();
       }
-      st.read(bf, 0, 1);
+      read(bf, 0, 1);
       ResourceReader.av -= 1;
       return bf[0];
    }
@@ -62,20 +63,27 @@ class ResourceReader {
    static void readFully(final byte[] p, short s) throws IOException {
       ResourceReader.os = 0;
       while (s > ResourceReader.av) {
-         st.read(p, ResourceReader.os, ResourceReader.av);
+         read(p, ResourceReader.os, ResourceReader.av);
          ResourceReader.os += ResourceReader.av;
          s -= ResourceReader.av;
          nextChunk();
       }
-      st.read(p, ResourceReader.os, s);
+      read(p, ResourceReader.os, s);
       ResourceReader.av -= s;
+   }
+
+   // a stream may give fewer bytes than asked for in one call: read on until all are in
+   private static void read(final byte[] p, int o, int s) throws IOException {
+      for (int n; s > 0; o += n, s -= n) {
+         if ((n = st.read(p, o, s)) < 0) throw new EOFException();
+      }
    }
 
    short readShort() throws IOException {
       if (ResourceReader.av < 2) {
          nextChunk();
       }
-      st.read(bf, 0, 2);
+      read(bf, 0, 2);
       ResourceReader.av -= 2;
       return (short)((bf[0] & 0xFF) << 8 | (bf[1] & 0xFF));
    }
@@ -136,7 +144,7 @@ class ResourceReader {
       if (ResourceReader.av < 4) {
          nextChunk();
       }
-      st.read(bf, 0, 4);
+      read(bf, 0, 4);
       ResourceReader.av -= 4;
       return (bf[0] << 24) | ((bf[1] & 0xFF) << 16) | ((bf[2] & 0xFF) << 8) | (bf[3] & 0xFF);
    }
