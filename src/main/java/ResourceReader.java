@@ -5,177 +5,177 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 class ResourceReader {
-   private static short os;
+   private static short offset;
 
-   private static short cs;
+   private static short count;
 
-   private static short av;
+   private static short available;
 
-   private static short ct;
+   private static short chunk;
 
-   private static String pa;
+   private static String path;
 
-   private static byte[] bf;
+   private static byte[] buffer;
 
-   private static InputStream st;
+   private static InputStream stream;
 
    private static short ms;
 
-   private static GameMidlet mi;
+   private static GameMidlet midlet;
 
-   private static StringBuffer pb = new StringBuffer(255).append('r').append('/');
+   private static StringBuffer pathBuffer = new StringBuffer(255).append('r').append('/');
 
    ResourceReader(final GameMidlet m) {
-      ResourceReader.bf = new byte[16352];
-      ResourceReader.mi = m;
+      ResourceReader.buffer = new byte[16352];
+      ResourceReader.midlet = m;
    }
 
-   static void open(final String p) throws IOException {
-      ResourceReader.ct = 0;
-      ResourceReader.pb.setLength(2);
-      ResourceReader.pa = ResourceReader.pb.append(p).append('.').toString();
+   static void open(final String name) throws IOException {
+      ResourceReader.chunk = 0;
+      ResourceReader.pathBuffer.setLength(2);
+      ResourceReader.path = ResourceReader.pathBuffer.append(name).append('.').toString();
       nextChunk();
    }
 
    static boolean nextChunk() throws IOException {
       closeStream();
-      st = ResourceReader.mi.getClass().getResourceAsStream(String.valueOf(String.valueOf(ResourceReader.pa)).concat(String.valueOf(String.valueOf(String.valueOf(ResourceReader.ct++)))));
-      if (st != null) {
-         ResourceReader.av = (short)st.available();
-         GameMidlet.loadedBytes += ResourceReader.av;
-         ((GameCanvas)ResourceReader.mi).requestRepaint();
+      stream = ResourceReader.midlet.getClass().getResourceAsStream(ResourceReader.path.concat(String.valueOf(ResourceReader.chunk++)));
+      if (stream != null) {
+         ResourceReader.available = (short)stream.available();
+         GameMidlet.loadedBytes += ResourceReader.available;
+         ResourceReader.midlet.requestRepaint();
       }
       else {
-         ResourceReader.av = 0;
+         ResourceReader.available = 0;
       }
-      return st != null;
+      return stream != null;
    }
 
    static byte readByte() throws IOException {
-      if (ResourceReader.av < 1) {
+      if (ResourceReader.available < 1) {
          nextChunk();
       }
-      read(bf, 0, 1);
-      ResourceReader.av -= 1;
-      return bf[0];
+      read(buffer, 0, 1);
+      ResourceReader.available -= 1;
+      return buffer[0];
    }
 
-   static void readFully(final byte[] p, short s) throws IOException {
-      ResourceReader.os = 0;
-      while (s > ResourceReader.av) {
-         read(p, ResourceReader.os, ResourceReader.av);
-         ResourceReader.os += ResourceReader.av;
-         s -= ResourceReader.av;
+   static void readFully(final byte[] bytes, short size) throws IOException {
+      ResourceReader.offset = 0;
+      while (size > ResourceReader.available) {
+         read(bytes, ResourceReader.offset, ResourceReader.available);
+         ResourceReader.offset += ResourceReader.available;
+         size -= ResourceReader.available;
          nextChunk();
       }
-      read(p, ResourceReader.os, s);
-      ResourceReader.av -= s;
+      read(bytes, ResourceReader.offset, size);
+      ResourceReader.available -= size;
    }
 
    // a stream may give fewer bytes than asked for in one call: read on until all are in
-   private static void read(final byte[] p, int o, int s) throws IOException {
-      for (int n; s > 0; o += n, s -= n) {
-         if ((n = st.read(p, o, s)) < 0) throw new EOFException();
+   private static void read(final byte[] bytes, int start, int size) throws IOException {
+      for (int n; size > 0; start += n, size -= n) {
+         if ((n = stream.read(bytes, start, size)) < 0) throw new EOFException();
       }
    }
 
    short readShort() throws IOException {
-      if (ResourceReader.av < 2) {
+      if (ResourceReader.available < 2) {
          nextChunk();
       }
-      read(bf, 0, 2);
-      ResourceReader.av -= 2;
-      return (short)((bf[0] & 0xFF) << 8 | (bf[1] & 0xFF));
+      read(buffer, 0, 2);
+      ResourceReader.available -= 2;
+      return (short)((buffer[0] & 0xFF) << 8 | (buffer[1] & 0xFF));
    }
 
    short[] readShorts(final short count) throws IOException {
-      readFully(bf, (short)(count * 2));
+      readFully(buffer, (short)(count * 2));
       final short[] values = new short[count];
       int pos = 0;
-      for (ResourceReader.os = 0; ResourceReader.os < count; ++ResourceReader.os) {
-         values[ResourceReader.os] = (short)(bf[pos++] << 8 | bf[pos++] & 0xFF);
+      for (ResourceReader.offset = 0; ResourceReader.offset < count; ++ResourceReader.offset) {
+         values[ResourceReader.offset] = (short)(buffer[pos++] << 8 | buffer[pos++] & 0xFF);
       }
       return values;
    }
 
    char[] readChars(final short count) throws IOException {
-      readFully(bf, (short)(count * 2));
+      readFully(buffer, (short)(count * 2));
       final char[] values = new char[count];
       int pos = 0;
-      for (ResourceReader.os = 0; ResourceReader.os < count; ++ResourceReader.os) {
-         values[ResourceReader.os] = (char)(bf[pos++] << 8 | bf[pos++] & 0xFF);
+      for (ResourceReader.offset = 0; ResourceReader.offset < count; ++ResourceReader.offset) {
+         values[ResourceReader.offset] = (char)(buffer[pos++] << 8 | buffer[pos++] & 0xFF);
       }
       return values;
    }
 
    // Each run starts with two absolute values; following entries are byte deltas,
    // where -128 marks an absolute 16-bit value instead.
-   void decodeDeltas(final short[] vs, final short[] hs, final short[] ebs) throws IOException {
-      final short eabs = (short)(ebs.length - 1);
-      short vx = 0;
-      short eb = 0;
-      short rle;
+   void decodeDeltas(final short[] xs, final short[] ys, final short[] partStart) throws IOException {
+      final short shapeCount = (short)(partStart.length - 1);
+      short point = 0;
+      short shape = 0;
+      short blockEnd;
       do {
          short pos = 0;
-         rle = readShort();
-         readFully(bf, readShort());
-         while (eb < rle) {
-            short v = vs[vx] = (short)(bf[pos++] << 8 | bf[pos++] & 0xFF);
-            short h = hs[vx] = (short)(bf[pos++] << 8 | bf[pos++] & 0xFF);
-            ++vx;
-            for (short re = ebs[++eb]; vx < re; ++vx) {
+         blockEnd = readShort();
+         readFully(buffer, readShort());
+         while (shape < blockEnd) {
+            short x = xs[point] = (short)(buffer[pos++] << 8 | buffer[pos++] & 0xFF);
+            short y = ys[point] = (short)(buffer[pos++] << 8 | buffer[pos++] & 0xFF);
+            ++point;
+            for (short end = partStart[++shape]; point < end; ++point) {
                byte d;
-               if ((d = bf[pos++]) == -128) {
-                  v = vs[vx] = (short)(bf[pos++] << 8 | bf[pos++] & 0xFF);
+               if ((d = buffer[pos++]) == -128) {
+                  x = xs[point] = (short)(buffer[pos++] << 8 | buffer[pos++] & 0xFF);
                } else {
-                  vs[vx] = v += d;
+                  xs[point] = x += d;
                }
-               if ((d = bf[pos++]) == -128) {
-                  h = hs[vx] = (short)(bf[pos++] << 8 | bf[pos++] & 0xFF);
+               if ((d = buffer[pos++]) == -128) {
+                  y = ys[point] = (short)(buffer[pos++] << 8 | buffer[pos++] & 0xFF);
                } else {
-                  hs[vx] = h += d;
+                  ys[point] = y += d;
                }
             }
          }
-      } while (rle < eabs);
+      } while (blockEnd < shapeCount);
    }
 
    int readInt() throws IOException {
-      if (ResourceReader.av < 4) {
+      if (ResourceReader.available < 4) {
          nextChunk();
       }
-      read(bf, 0, 4);
-      ResourceReader.av -= 4;
-      return (bf[0] << 24) | ((bf[1] & 0xFF) << 16) | ((bf[2] & 0xFF) << 8) | (bf[3] & 0xFF);
+      read(buffer, 0, 4);
+      ResourceReader.available -= 4;
+      return (buffer[0] << 24) | ((buffer[1] & 0xFF) << 16) | ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF);
    }
 
    byte[] readBytes() throws IOException {
-      final byte[] temp$ = new byte[readShort()];
-      readFully(temp$, (short)(temp$.length));
-      return temp$;
+      final byte[] bytes = new byte[readShort()];
+      readFully(bytes, (short)bytes.length);
+      return bytes;
    }
 
    static void closeStream() throws IOException {
-      if (st != null) {
-         st.close();
-         st = null;
+      if (stream != null) {
+         stream.close();
+         stream = null;
       }
    }
 
-   static void readEntries(final short[] entries, final short[] rendering, final char[] renderingCrit) throws IOException {
-      readFully(ResourceReader.bf, (short)(entries.length * 6));
+   static void readEntries(final short[] xs, final short[] ys, final char[] chars) throws IOException {
+      readFully(ResourceReader.buffer, (short)(xs.length * 6));
       short o = 0;
-      ResourceReader.cs = (short)entries.length;
-      for (ResourceReader.os = 0; ResourceReader.os < ResourceReader.cs; ++ResourceReader.os) {
-         entries[ResourceReader.os] = (short)(((bf[o++] & 0xFF) << 8) | (bf[o++] & 0xFF));
-         rendering[ResourceReader.os] = (short)(((bf[o++] & 0xFF) << 8) | (bf[o++] & 0xFF));
-         renderingCrit[ResourceReader.os] = (char)(((bf[o++] & 0xFF) << 8) | (bf[o++] & 0xFF));
+      ResourceReader.count = (short)xs.length;
+      for (ResourceReader.offset = 0; ResourceReader.offset < ResourceReader.count; ++ResourceReader.offset) {
+         xs[ResourceReader.offset] = (short)(((buffer[o++] & 0xFF) << 8) | (buffer[o++] & 0xFF));
+         ys[ResourceReader.offset] = (short)(((buffer[o++] & 0xFF) << 8) | (buffer[o++] & 0xFF));
+         chars[ResourceReader.offset] = (char)(((buffer[o++] & 0xFF) << 8) | (buffer[o++] & 0xFF));
       }
    }
 
    static Image loadImage() {
       try {
-         return Image.createImage(ResourceReader.pb.append(".png").toString());
+         return Image.createImage(ResourceReader.pathBuffer.append(".png").toString());
       }
       catch (IOException ex) {
          return null;
@@ -183,14 +183,14 @@ class ResourceReader {
    }
 
    static StringBuffer getPathBuffer() {
-      ResourceReader.pb.setLength(2);
-      return ResourceReader.pb;
+      ResourceReader.pathBuffer.setLength(2);
+      return ResourceReader.pathBuffer;
    }
 
    static void releaseResources() {
-      ResourceReader.bf = null;
-      ResourceReader.st = null;
-      ResourceReader.pa = null;
-      ResourceReader.pb = null;
+      ResourceReader.buffer = null;
+      ResourceReader.stream = null;
+      ResourceReader.path = null;
+      ResourceReader.pathBuffer = null;
    }
 }

@@ -29,12 +29,12 @@ public class MapViewTest extends PhoneTest {
     // as a compressed resource may: each read call gives fewer bytes than asked for
     final byte[] data = {0, 3, 7, 8, 9};
     final ResourceReader reader = new ResourceReader(Layer.store);
-    set("st", new ByteArrayInputStream(data) {
+    set("stream", new ByteArrayInputStream(data) {
       public synchronized int read(final byte[] b, final int off, final int len) {
         return super.read(b, off, Math.min(len, 1));
       }
     });
-    set("av", (short) data.length);
+    set("available", (short) data.length);
     assertArrayEquals(new byte[]{7, 8, 9}, reader.readBytes());
   }
 
