@@ -154,8 +154,8 @@ class GameMidlet extends GameCanvas {
       case CMD_HERE: {
         tileLayer.reset();
         ShapeLayer.pickTiles(tileLayer, posX, posY, rangeCount);
-        MapRenderer.drawTextChars(tileLayer, posX, posY, rangeCount);
-        MapRenderer.drawSelectedChars(tileLayer, posX, posY, viewWidth, viewHeight);
+        MapRenderer.pickTiles(tileLayer, posX, posY, rangeCount);
+        MapRenderer.pickMarks(tileLayer, posX, posY, viewWidth, viewHeight);
         if (tileLayer.begin()) show(tileLayer);
         else requestRepaint();
         return;
@@ -179,8 +179,8 @@ class GameMidlet extends GameCanvas {
   }
 
   void put(final byte kind, final byte category, final char position) {
-    ShapeLayer.select(category, kind == ItemListView.KIND_ONE ? position : noChar);
-    MapRenderer.markChars(kind == ItemListView.KIND_TWO ? position : noChar);
+    ShapeLayer.select(category, kind == ItemListView.KIND_SHAPE ? position : noChar);
+    MapRenderer.markChars(kind == ItemListView.KIND_POINT ? position : noChar);
     // centred on the result, at the nearest zoom level that holds its extent
     posX = BoardState.rowCount;
     posY = BoardState.minY;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 class ItemListView extends Layer {
 
-  static final byte KIND_ONE = 1;
-  static final byte KIND_TWO = 2;
+  static final byte KIND_SHAPE = 1;
+  static final byte KIND_POINT = 2;
 
   private static final char
       CMD_OPEN  = '\u0000',
@@ -202,9 +202,9 @@ class ItemListView extends Layer {
         this.rowStarts = null;
         if (this.top >= this.pageBoundary) saved += 0x4000;
         if (this.savedCursor < levelA.offsets.length) store.put(
-            KIND_ONE, (byte) this.savedCursor, saved
+            KIND_SHAPE, (byte) this.savedCursor, saved
         );
-        else store.put(KIND_TWO, (byte) (this.savedCursor - levelA.offsets.length), saved);
+        else store.put(KIND_POINT, (byte) (this.savedCursor - levelA.offsets.length), saved);
         return;
       }
       case CMD_ZOOM: {

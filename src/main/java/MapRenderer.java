@@ -32,17 +32,17 @@ class MapRenderer extends BoardState {
   }
 
   static void drawLayer(
-      final Graphics g, final short width, final short height, final short outerWidth, final short outerHeight, final short originX, final short originY, final short innerWidth, final short innerHeight, final short count
+      final Graphics g, final short top, final short left, final short bottom, final short right, final short viewWidth, final short viewHeight, final short screenHeight, final short screenWidth, final short count
   ) {
     final short
-        marginX = (short) (MARK_MARGIN * originX / innerHeight),
-        baseX = (short) (height + marginX),
-        leftBound = (short) (height - marginX),
-        rightBound = (short) (outerHeight + marginX),
-        marginY = (short) (MARK_MARGIN * originY / innerWidth),
-        baseY = (short) (width + marginY),
-        topBound = (short) (width - marginY),
-        bottomBound = (short) (outerWidth + marginY);
+        marginX = (short) (MARK_MARGIN * viewWidth / screenWidth),
+        baseX = (short) (left + marginX),
+        leftBound = (short) (left - marginX),
+        rightBound = (short) (right + marginX),
+        marginY = (short) (MARK_MARGIN * viewHeight / screenHeight),
+        baseY = (short) (top + marginY),
+        topBound = (short) (top - marginY),
+        bottomBound = (short) (bottom + marginY);
     if (MapRenderer.markCount > 0) {
       g.setColor(0xFF0000);
       for (short i = 0; i < MapRenderer.markCount; i++) {
@@ -50,21 +50,21 @@ class MapRenderer extends BoardState {
         final short posX = MapRenderer.cellX[cellIndex], posY = MapRenderer.cellY[cellIndex];
         if (leftBound <= posX && rightBound >= posX && topBound <= posY && bottomBound >= posY) {
           short drawX, clipW, clipX;
-          if ((drawX = (short) ((posX - baseX) * innerHeight / originX)) < 0) {
+          if ((drawX = (short) ((posX - baseX) * screenWidth / viewWidth)) < 0) {
             clipW = (short) (TILE_SIZE + drawX);
             clipX = 0;
-          } else if (drawX + TILE_SIZE > innerHeight) {
-            clipX = (short) (innerHeight - (clipW = (short) (innerHeight - drawX)));
+          } else if (drawX + TILE_SIZE > screenWidth) {
+            clipX = (short) (screenWidth - (clipW = (short) (screenWidth - drawX)));
           } else {
             clipW = TILE_SIZE;
             clipX = drawX;
           }
           short drawY, clipH, clipY;
-          if ((drawY = (short) ((posY - baseY) * innerWidth / originY)) < 0) {
+          if ((drawY = (short) ((posY - baseY) * screenHeight / viewHeight)) < 0) {
             clipH = (short) (TILE_SIZE + drawY);
             clipY = 0;
-          } else if (drawY + TILE_SIZE > innerWidth) {
-            clipY = (short) (innerWidth - (clipH = (short) (innerWidth - drawY)));
+          } else if (drawY + TILE_SIZE > screenHeight) {
+            clipY = (short) (screenHeight - (clipH = (short) (screenHeight - drawY)));
           } else {
             clipH = TILE_SIZE;
             clipY = drawY;
@@ -85,21 +85,21 @@ class MapRenderer extends BoardState {
         final short posX = MapRenderer.cellX[cellStart], posY = MapRenderer.cellY[cellStart];
         if (leftBound <= posX && rightBound >= posX && topBound <= posY && bottomBound >= posY) {
           short drawX, clipW, clipX;
-          if ((drawX = (short) ((posX - baseX) * innerHeight / originX)) < 0) {
+          if ((drawX = (short) ((posX - baseX) * screenWidth / viewWidth)) < 0) {
             clipW = (short) (TILE_SIZE + drawX);
             clipX = 0;
-          } else if (drawX + TILE_SIZE > innerHeight) {
-            clipX = (short) (innerHeight - (clipW = (short) (innerHeight - drawX)));
+          } else if (drawX + TILE_SIZE > screenWidth) {
+            clipX = (short) (screenWidth - (clipW = (short) (screenWidth - drawX)));
           } else {
             clipW = TILE_SIZE;
             clipX = drawX;
           }
           short drawY, clipH, clipY;
-          if ((drawY = (short) ((posY - baseY) * innerWidth / originY)) < 0) {
+          if ((drawY = (short) ((posY - baseY) * screenHeight / viewHeight)) < 0) {
             clipH = (short) (TILE_SIZE + drawY);
             clipY = 0;
-          } else if (drawY + TILE_SIZE > innerWidth) {
-            clipY = (short) (innerWidth - (clipH = (short) (innerWidth - drawY)));
+          } else if (drawY + TILE_SIZE > screenHeight) {
+            clipY = (short) (screenHeight - (clipH = (short) (screenHeight - drawY)));
           } else {
             clipH = TILE_SIZE;
             clipY = drawY;
@@ -113,14 +113,14 @@ class MapRenderer extends BoardState {
         }
       }
     }
-    g.setClip(0, 0, innerHeight, innerWidth);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
 
   static void drawMarks(
-      final Graphics g, final short outerWidth, final short outerHeight, final short innerWidth, final short innerHeight) {
+      final Graphics g, final short screenWidth, final short screenHeight, final short worldWidth, final short worldHeight) {
     for (short i = 0; i < MapRenderer.markCount; i++) g.fillRect(
-        MapRenderer.cellX[MapRenderer.selected[i]] * outerWidth / innerWidth,
-            MapRenderer.cellY[MapRenderer.selected[i]] * outerHeight / innerHeight, 1, 1
+        MapRenderer.cellX[MapRenderer.selected[i]] * screenWidth / worldWidth,
+            MapRenderer.cellY[MapRenderer.selected[i]] * screenHeight / worldHeight, 1, 1
     );
   }
 
@@ -149,12 +149,12 @@ class MapRenderer extends BoardState {
     }
   }
 
-  static void drawTextChars(
-      final TileLayer collector, final short originX, final short originY, final short count) {
+  static void pickTiles(
+      final TileLayer collector, final short x, final short y, final short count) {
     final short
-        leftBound = (short) (originX - MARK_RADIUS), rightBound = (short) (originX + MARK_RADIUS),
-        topBound = (short) (originY - MARK_RADIUS),
-        bottomBound = (short) (originY + MARK_RADIUS);
+        leftBound = (short) (x - MARK_RADIUS), rightBound = (short) (x + MARK_RADIUS),
+        topBound = (short) (y - MARK_RADIUS),
+        bottomBound = (short) (y + MARK_RADIUS);
     for (short i = 0; i < count; i++) {
       short cellStart = MapRenderer.cellOffsets[MapRenderer.starts[i]];
       final short cellEnd = MapRenderer.cellOffsets[MapRenderer.lengths[i] + 1];
@@ -162,24 +162,24 @@ class MapRenderer extends BoardState {
           rightBound >= MapRenderer.cellX[cellStart] && topBound <= MapRenderer.cellY[cellStart] &&
           bottomBound >= MapRenderer.cellY[cellStart] &&
           MapRenderer.cellChars[cellStart] != GameCanvas.noChar) collector
-          .addTile((byte) 2, (byte) 0, MapRenderer.cellChars[cellStart]);
+          .addTile(ItemListView.KIND_POINT, (byte) 0, MapRenderer.cellChars[cellStart]);
     }
   }
 
-  static void drawSelectedChars(
+  static void pickMarks(
       final TileLayer collector, final short posX, final short posY, final short width, final short height) {
     if (MapRenderer.markCount == 0) return;
     final short
-        left = (short) (posX - (short) (MARK_RADIUS * width / GameCanvas.screenWidth)),
-        right = (short) (posX + (short) (MARK_RADIUS * width / GameCanvas.screenWidth)),
-        top = (short) (posY - (short) (MARK_RADIUS * height / GameCanvas.screenHeight)),
-        bottom = (short) (posY + (short) (MARK_RADIUS * height / GameCanvas.screenHeight));
+        left = (short) (posX - MARK_RADIUS * width / GameCanvas.screenWidth),
+        right = (short) (posX + MARK_RADIUS * width / GameCanvas.screenWidth),
+        top = (short) (posY - MARK_RADIUS * height / GameCanvas.screenHeight),
+        bottom = (short) (posY + MARK_RADIUS * height / GameCanvas.screenHeight);
     for (short i = 0; i < MapRenderer.markCount; i++) {
       final short cellIndex = MapRenderer.selected[i];
       if (left <= MapRenderer.cellX[cellIndex] && right >= MapRenderer.cellX[cellIndex] &&
           top <= MapRenderer.cellY[cellIndex] && bottom >= MapRenderer.cellY[cellIndex] &&
           MapRenderer.cellChars[cellIndex] != GameCanvas.noChar) collector
-          .addTile((byte) 2, (byte) 0, MapRenderer.cellChars[cellIndex]);
+          .addTile(ItemListView.KIND_POINT, (byte) 0, MapRenderer.cellChars[cellIndex]);
     }
   }
 

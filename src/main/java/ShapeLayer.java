@@ -867,7 +867,7 @@ class ShapeLayer extends BoardState
                                         }
                                     }
                                     if (crossings % 2 > 0 && shapeLayer.charCodes[shape] != '\uffff') {
-                                        tileLayer.addTile((byte)1, ShapeLayer.layerIds[layer], shapeLayer.charCodes[shape]);
+                                        tileLayer.addTile(ItemListView.KIND_SHAPE, ShapeLayer.layerIds[layer], shapeLayer.charCodes[shape]);
                                     }
                                 }
                             }

@@ -50,11 +50,11 @@ class TileLayer extends Layer {
    void addTile(final byte kind, byte idx, final char id) {
       LevelData ct;
       switch (kind) {
-         case 1: {
+         case ItemListView.KIND_SHAPE: {
             ct = Layer.levelA;
             break;
          }
-         case 2: {
+         case ItemListView.KIND_POINT: {
             ct = Layer.levelB;
             char[] words = ct.chars;
             byte bindex = 0;
