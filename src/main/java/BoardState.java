@@ -1,6 +1,6 @@
 abstract class BoardState {
 
-  static short starts[], lengths[], leftTable[], rightTable[], heights[], widths[], rowCount, maxWidth, minY, extentY,
+  static short starts[], ends[], leftTable[], rightTable[], edges[], edgeCounts[], centerX, extentX, centerY, extentY,
       selected[];
 
   static byte mode;

@@ -37,12 +37,12 @@ class GameMidlet extends GameCanvas {
     screenWidth = (short) getWidth();
     screenHeight = (short) getHeight();
     BoardState.starts = new short[ROWS];
-    BoardState.lengths = new short[ROWS];
+    BoardState.ends = new short[ROWS];
     BoardState.leftTable = new short[ROWS];
     BoardState.rightTable = new short[ROWS];
-    BoardState.widths = new short[screenHeight];
+    BoardState.edgeCounts = new short[screenHeight];
     // ShapeLayer's scan-line buffer: 64 crossings per screen row
-    BoardState.heights = new short[screenHeight * 64];
+    BoardState.edges = new short[screenHeight * 64];
     show(this);
   }
 
@@ -80,7 +80,7 @@ class GameMidlet extends GameCanvas {
     if (lastRow >= ROWS) lastRow = ROWS - 1;
     for (rangeCount = 0; row <= lastRow; row++, rangeCount++) {
       BoardState.starts[rangeCount] = BoardState.leftTable[rangeCount] = (short) (row * COLUMNS + firstColumn);
-      BoardState.lengths[rangeCount] = BoardState.rightTable[rangeCount] = (short) (row * COLUMNS + lastColumn);
+      BoardState.ends[rangeCount] = BoardState.rightTable[rangeCount] = (short) (row * COLUMNS + lastColumn);
     }
     requestRepaint();
   }
@@ -182,10 +182,10 @@ class GameMidlet extends GameCanvas {
     ShapeLayer.select(category, kind == ItemListView.KIND_SHAPE ? position : noChar);
     MapRenderer.markChars(kind == ItemListView.KIND_POINT ? position : noChar);
     // centred on the result, at the nearest zoom level that holds its extent
-    posX = BoardState.rowCount;
-    posY = BoardState.minY;
+    posX = BoardState.centerX;
+    posY = BoardState.centerY;
     for (zoom = 0; zoom < widthData.length - 1; zoom++) {
-      if (((widthData[zoom] & 0xFF) << 4) >= BoardState.maxWidth &&
+      if (((widthData[zoom] & 0xFF) << 4) >= BoardState.extentX &&
           ((heightData[zoom] & 0xFF) << 4) >= BoardState.extentY) break;
     }
     removeItem(CMD_CLEAR);

@@ -80,7 +80,7 @@ class MapRenderer extends BoardState {
     }
     for (short i = 0; i < count; i++) {
       short cellStart = MapRenderer.cellOffsets[MapRenderer.starts[i]];
-      final short cellEnd = MapRenderer.cellOffsets[MapRenderer.lengths[i] + 1];
+      final short cellEnd = MapRenderer.cellOffsets[MapRenderer.ends[i] + 1];
       for (; cellStart < cellEnd; cellStart++) {
         final short posX = MapRenderer.cellX[cellStart], posY = MapRenderer.cellY[cellStart];
         if (leftBound <= posX && rightBound >= posX && topBound <= posY && bottomBound >= posY) {
@@ -127,24 +127,24 @@ class MapRenderer extends BoardState {
   static void markChars(final char markChar) {
     MapRenderer.markCount = 0;
     if (markChar == GameCanvas.noChar) return;
-    MapRenderer.rowCount = Short.MAX_VALUE;
-    MapRenderer.minY = Short.MAX_VALUE;
-    MapRenderer.maxWidth = 0;
+    MapRenderer.centerX = Short.MAX_VALUE;
+    MapRenderer.centerY = Short.MAX_VALUE;
+    MapRenderer.extentX = 0;
     MapRenderer.extentY = 0;
     if (MapRenderer.cellChars != null) {
       short i = (short) MapRenderer.cellChars.length;
       while (--i >= 0) if (MapRenderer.cellChars[i] == markChar) {
         MapRenderer.selected[MapRenderer.markCount++] = i;
-        if (MapRenderer.rowCount > MapRenderer.cellX[i]) MapRenderer.rowCount = MapRenderer.cellX[i];
-        if (MapRenderer.maxWidth < MapRenderer.cellX[i]) MapRenderer.maxWidth = MapRenderer.cellX[i];
-        if (MapRenderer.minY > MapRenderer.cellY[i]) MapRenderer.minY = MapRenderer.cellY[i];
+        if (MapRenderer.centerX > MapRenderer.cellX[i]) MapRenderer.centerX = MapRenderer.cellX[i];
+        if (MapRenderer.extentX < MapRenderer.cellX[i]) MapRenderer.extentX = MapRenderer.cellX[i];
+        if (MapRenderer.centerY > MapRenderer.cellY[i]) MapRenderer.centerY = MapRenderer.cellY[i];
         if (MapRenderer.extentY < MapRenderer.cellY[i]) MapRenderer.extentY = MapRenderer.cellY[i];
       }
-      i = MapRenderer.rowCount;
-      MapRenderer.rowCount = (short) ((i + MapRenderer.maxWidth + 1) / 2);
-      MapRenderer.maxWidth -= i;
-      i = MapRenderer.minY;
-      MapRenderer.minY = (short) ((i + MapRenderer.extentY + 1) / 2);
+      i = MapRenderer.centerX;
+      MapRenderer.centerX = (short) ((i + MapRenderer.extentX + 1) / 2);
+      MapRenderer.extentX -= i;
+      i = MapRenderer.centerY;
+      MapRenderer.centerY = (short) ((i + MapRenderer.extentY + 1) / 2);
       MapRenderer.extentY -= i;
     }
   }
@@ -157,7 +157,7 @@ class MapRenderer extends BoardState {
         bottomBound = (short) (y + MARK_RADIUS);
     for (short i = 0; i < count; i++) {
       short cellStart = MapRenderer.cellOffsets[MapRenderer.starts[i]];
-      final short cellEnd = MapRenderer.cellOffsets[MapRenderer.lengths[i] + 1];
+      final short cellEnd = MapRenderer.cellOffsets[MapRenderer.ends[i] + 1];
       for (; cellStart < cellEnd; cellStart++) if (leftBound <= MapRenderer.cellX[cellStart] &&
           rightBound >= MapRenderer.cellX[cellStart] && topBound <= MapRenderer.cellY[cellStart] &&
           bottomBound >= MapRenderer.cellY[cellStart] &&

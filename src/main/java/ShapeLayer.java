@@ -23,12 +23,12 @@ class ShapeLayer extends BoardState
     private static byte[] groupIndex;
     static Image image;
     private static ShapeLayer[] layers;
-    private static byte[] frameData;
+    private static byte[] labelData;
     private byte type;
     private int strokeColor;
     private int fillColor;
     private short[] partStart;
-    private short[] minY2;
+    private short[] minY;
     private short[] maxY;
     private short[] minX;
     private short[] maxX;
@@ -38,9 +38,9 @@ class ShapeLayer extends BoardState
     static short count;
     private static char targetChar;
 
-    static void loadLayers(final ResourceReader reader, final byte[] frameData) throws IOException
+    static void loadLayers(final ResourceReader reader, final byte[] labelData) throws IOException
     {
-        ShapeLayer.frameData = frameData;
+        ShapeLayer.labelData = labelData;
         layerIds = new byte[ResourceReader.readByte()];
         ResourceReader.readFully(layerIds, (short)layerIds.length);
         layers = new ShapeLayer[layerIds.length];
@@ -87,7 +87,7 @@ class ShapeLayer extends BoardState
         if (hasLabels) {
             this.charCodes = reader.readChars(shapeCount);
         }
-        this.minY2 = new short[shapeCount];
+        this.minY = new short[shapeCount];
         this.maxY = new short[shapeCount];
         this.minX = new short[shapeCount];
         this.maxX = new short[shapeCount];
@@ -98,7 +98,7 @@ class ShapeLayer extends BoardState
         reader.decodeDeltas(this.xs, this.ys, this.partStart);
         // bounding box of each shape
         short point = 0;
-        for (short shape = 0; shape < this.minY2.length; ++shape) {
+        for (short shape = 0; shape < this.minY.length; ++shape) {
             short lowX;
             short highX = lowX = this.xs[point];
             short highY;
@@ -120,7 +120,7 @@ class ShapeLayer extends BoardState
                     highY = y;
                 }
             }
-            this.minY2[shape] = lowY;
+            this.minY[shape] = lowY;
             this.maxY[shape] = highY;
             this.minX[shape] = lowX;
             this.maxX[shape] = highX;
@@ -128,15 +128,15 @@ class ShapeLayer extends BoardState
     }
 
     static void drawLayers(final Graphics g, final short top, final short left, final short bottom, final short right, final short viewWidth, final short viewHeight, final short screenHeight, final short screenWidth, final short rangeCount, final short labelRangeCount) {
-        final short[] heights = BoardState.heights;
-        final short[] widths = BoardState.widths;
+        final short[] edges = BoardState.edges;
+        final short[] edgeCounts = BoardState.edgeCounts;
         final Image image = ShapeLayer.image;
         byte type = (ShapeLayer.count == -1) ? -1 : ShapeLayer.layers[ShapeLayer.groupIndex[0]].type;
         boolean outlineDrawn = false;
         boolean targetOnly = false;
         for (short layer = 0; layer < ShapeLayer.layers.length; ++layer) {
             ShapeLayer shapeLayer = ShapeLayer.layers[layer];
-            short[] minY2 = shapeLayer.minY2;
+            short[] minY = shapeLayer.minY;
             short[] maxY = shapeLayer.maxY;
             short[] minX = shapeLayer.minX;
             short[] maxX = shapeLayer.maxX;
@@ -149,9 +149,9 @@ class ShapeLayer extends BoardState
                 case 0: {
                     for (short range = 0; range < rangeCount; ++range) {
                         short shape = offsets[ShapeLayer.starts[range]];
-                        final short shapeEnd = offsets[ShapeLayer.lengths[range] + 1];
+                        final short shapeEnd = offsets[ShapeLayer.ends[range] + 1];
                         for (; shape < shapeEnd; ++shape) {
-                            if (left <= maxX[shape] && right >= minX[shape] && top <= maxY[shape] && bottom >= minY2[shape]) {
+                            if (left <= maxX[shape] && right >= minX[shape] && top <= maxY[shape] && bottom >= minY[shape]) {
                                 filled = true;
                                 final short end = partStart[shape + 1];
                                 short x = (short)((xs[end - 1] - left) * screenWidth / viewWidth);
@@ -179,7 +179,7 @@ class ShapeLayer extends BoardState
                                     // each screen row holds up to 64 edge crossings
                                     short slot = (short)(row * 64 - 64);
                                     for (; row < rowEnd; ++row) {
-                                        heights[(slot += 64) + widths[row]++] = (short)((row - y) * dx / dy + x);
+                                        edges[(slot += 64) + edgeCounts[row]++] = (short)((row - y) * dx / dy + x);
                                     }
                                 }
                             }
@@ -189,19 +189,19 @@ class ShapeLayer extends BoardState
                         g.setColor(shapeLayer.fillColor);
                         short rowStart = 0;
                         for (short row = 0; row < screenHeight; ++row) {
-                            final short crossings = widths[row];
+                            final short crossings = edgeCounts[row];
                             if (crossings > 1) {
                                 short high = (short)(rowStart + crossings - 1);
                                 sort(rowStart, high);
                                 while (high > rowStart) {
                                     final short next = (short)(high - 1);
-                                    final short startX = heights[high];
-                                    g.fillRect(startX, row, heights[next] - startX + 1, 1);
+                                    final short startX = edges[high];
+                                    g.fillRect(startX, row, edges[next] - startX + 1, 1);
                                     high = (short)(next - 1);
                                 }
                             }
                             rowStart += 64;
-                            widths[row] = 0;
+                            edgeCounts[row] = 0;
                         }
                     }
                     break;
@@ -209,13 +209,13 @@ class ShapeLayer extends BoardState
                 case 1:
                 case 5: {
                     if (type != -1) {
-                        g.setColor(16711680);
+                        g.setColor(0xFF0000);
                         short selectedIndex = 0;
                         short group = 0;
                         while (selectedIndex < ShapeLayer.count) {
                             final short groupEnd = ShapeLayer.layerEnds[group];
                             final ShapeLayer groupLayer = ShapeLayer.layers[ShapeLayer.groupIndex[group]];
-                            final short[] groupMinY = groupLayer.minY2;
+                            final short[] groupMinY = groupLayer.minY;
                             final short[] groupMaxY = groupLayer.maxY;
                             final short[] groupMinX = groupLayer.minX;
                             final short[] groupMaxX = groupLayer.maxX;
@@ -256,7 +256,7 @@ class ShapeLayer extends BoardState
                         }
                         type = -1;
                         shapeLayer = ShapeLayer.layers[layer];
-                        minY2 = shapeLayer.minY2;
+                        minY = shapeLayer.minY;
                         maxY = shapeLayer.maxY;
                         minX = shapeLayer.minX;
                         maxX = shapeLayer.maxX;
@@ -288,7 +288,7 @@ class ShapeLayer extends BoardState
                             shapeEnd = (short)(partStart.length - 1);
                         }
                         for (; shape < shapeEnd; ++shape) {
-                            if (left <= maxX[shape] && right >= minX[shape] && top <= maxY[shape] && bottom >= minY2[shape]
+                            if (left <= maxX[shape] && right >= minX[shape] && top <= maxY[shape] && bottom >= minY[shape]
                                     && (!targetOnly || ShapeLayer.targetChar == charCodes[shape])) {
                                 final short start = partStart[shape];
                                 final short end = partStart[shape + 1];
@@ -422,7 +422,7 @@ class ShapeLayer extends BoardState
                                             g.drawLine(fromX, fromY, lineX, lineY);
                                         }
                                     }
-                                    // path length, segment lengths kept in heights
+                                    // path length, segment lengths kept in edges
                                     short pathLength = 6;
                                     short segmentX = ShapeLayer.xBuffer[0];
                                     short segmentY = ShapeLayer.yBuffer[0];
@@ -435,24 +435,24 @@ class ShapeLayer extends BoardState
                                         for (char guess = (char)((root + 1) / 2); root > guess; guess = (char)((squared / guess + guess + 1) / 2)) {
                                             root = guess;
                                         }
-                                        pathLength += heights[point] = (short)root;
+                                        pathLength += edges[point] = (short)root;
                                         segmentX = pointX;
                                         segmentY = pointY;
                                     }
                                     final short labelStart = (short)charCodes[shape];
-                                    final short labelLength = (short)ShapeLayer.frameData[labelStart];
+                                    final short labelLength = ShapeLayer.labelData[labelStart];
                                     final short labelWidth = (short)(labelLength * 6);
                                     if (labelWidth < pathLength) {
                                         // center the label along the path
                                         short offset = (short)((pathLength - labelWidth) / 2);
                                         short segment = 1;
-                                        for (; segment < pointCount && offset > 0; offset -= heights[segment], ++segment) {}
+                                        for (; segment < pointCount && offset > 0; offset -= edges[segment], ++segment) {}
                                         if (segment > 1) {
-                                            offset += heights[--segment];
+                                            offset += edges[--segment];
                                         }
                                         final short fromX = ShapeLayer.xBuffer[segment - 1];
                                         final short fromY = ShapeLayer.yBuffer[segment - 1];
-                                        short segmentLength = heights[segment];
+                                        short segmentLength = edges[segment];
                                         short toX = ShapeLayer.xBuffer[segment];
                                         short stepX = (short)(toX - fromX);
                                         short nextSegment = (short)(segment + 1);
@@ -486,7 +486,7 @@ class ShapeLayer extends BoardState
                                                 final short previousX = toX;
                                                 final short previousY = toY;
                                                 offset -= segmentLength;
-                                                segmentLength = heights[nextSegment];
+                                                segmentLength = edges[nextSegment];
                                                 toX = ShapeLayer.xBuffer[nextSegment];
                                                 stepX = (short)(toX - previousX);
                                                 toY = ShapeLayer.yBuffer[nextSegment];
@@ -517,7 +517,7 @@ class ShapeLayer extends BoardState
                                                 clipHeight = 6;
                                             }
                                             g.setClip(glyphX, glyphY, clipWidth, clipHeight);
-                                            g.drawImage(image, glyphX - (ShapeLayer.frameData[glyph] & 0xf) * 6, glyphY - ((ShapeLayer.frameData[glyph] & 0xf0) >> 4) * 6, 0);
+                                            g.drawImage(image, glyphX - (ShapeLayer.labelData[glyph] & 0xf) * 6, glyphY - ((ShapeLayer.labelData[glyph] & 0xf0) >> 4) * 6, 0);
                                             offset += 6;
                                         }
                                     }
@@ -532,7 +532,7 @@ class ShapeLayer extends BoardState
                     short pointCount = 0;
                     final short shapeCount = (short)(shapeLayer.partStart.length - 1);
                     for (short shape = 0; shape < shapeCount; ++shape) {
-                        if (left <= maxX[shape] && right >= minX[shape] && top <= maxY[shape] && bottom >= minY2[shape]) {
+                        if (left <= maxX[shape] && right >= minX[shape] && top <= maxY[shape] && bottom >= minY[shape]) {
                             filled = true;
                             final short end = partStart[shape + 1];
                             short x = (short)((xs[end - 1] - left) * screenWidth / viewWidth);
@@ -551,7 +551,7 @@ class ShapeLayer extends BoardState
                                     final short rowEnd = lastY > screenHeight ? screenHeight : lastY;
                                     short slot = (short)(row * 64 - 64);
                                     for (; row < rowEnd; ++row) {
-                                        heights[(slot += 64) + widths[row]++] = (short)((row - y) * dx / dy + x);
+                                        edges[(slot += 64) + edgeCounts[row]++] = (short)((row - y) * dx / dy + x);
                                     }
                                 }
                                 else if (lastY < y) {
@@ -559,7 +559,7 @@ class ShapeLayer extends BoardState
                                     final short rowEnd = y > screenHeight ? screenHeight : y;
                                     short slot = (short)(row * 64 - 64);
                                     for (; row < rowEnd; ++row) {
-                                        heights[(slot += 64) + widths[row]++] = (short)((row - y) * dx / dy + x);
+                                        edges[(slot += 64) + edgeCounts[row]++] = (short)((row - y) * dx / dy + x);
                                     }
                                 }
                             }
@@ -569,19 +569,19 @@ class ShapeLayer extends BoardState
                         g.setColor(shapeLayer.fillColor);
                         short rowStart = 0;
                         for (short row = 0; row < screenHeight; ++row) {
-                            final short crossings = widths[row];
+                            final short crossings = edgeCounts[row];
                             if (crossings > 1) {
                                 short high = (short)(rowStart + crossings - 1);
                                 sort(rowStart, high);
                                 while (high > rowStart) {
                                     final short next = (short)(high - 1);
-                                    final short startX = heights[high];
-                                    g.fillRect(startX, row, heights[next] - startX + 1, 1);
+                                    final short startX = edges[high];
+                                    g.fillRect(startX, row, edges[next] - startX + 1, 1);
                                     high = (short)(next - 1);
                                 }
                             }
                             rowStart += 64;
-                            widths[row] = 0;
+                            edgeCounts[row] = 0;
                         }
                         g.setColor(shapeLayer.strokeColor);
                         // dashed border: every fourth point starts a new dash
@@ -607,9 +607,9 @@ class ShapeLayer extends BoardState
                     g.setColor(shapeLayer.fillColor);
                     for (short range = 0; range < rangeCount; ++range) {
                         short shape = offsets[ShapeLayer.starts[range]];
-                        final short shapeEnd = offsets[ShapeLayer.lengths[range] + 1];
+                        final short shapeEnd = offsets[ShapeLayer.ends[range] + 1];
                         for (; shape < shapeEnd; ++shape) {
-                            if (left <= maxX[shape] && right >= minX[shape] && top <= maxY[shape] && bottom >= minY2[shape]) {
+                            if (left <= maxX[shape] && right >= minX[shape] && top <= maxY[shape] && bottom >= minY[shape]) {
                                 final short start = partStart[shape];
                                 short x = (short)((xs[start] - left) * screenWidth / viewWidth);
                                 short y = (short)((ys[start] - top) * screenHeight / viewHeight);
@@ -630,9 +630,9 @@ class ShapeLayer extends BoardState
                     g.setColor(shapeLayer.fillColor);
                     for (short range = 0; range < rangeCount; ++range) {
                         short shape = offsets[ShapeLayer.starts[range]];
-                        final short shapeEnd = offsets[ShapeLayer.lengths[range] + 1];
+                        final short shapeEnd = offsets[ShapeLayer.ends[range] + 1];
                         for (; shape < shapeEnd; ++shape) {
-                            if (left <= maxX[shape] && right >= minX[shape] && top <= maxY[shape] && bottom >= minY2[shape]) {
+                            if (left <= maxX[shape] && right >= minX[shape] && top <= maxY[shape] && bottom >= minY[shape]) {
                                 final short start = partStart[shape];
                                 short x = (short)((xs[start] - left) * screenWidth / viewWidth);
                                 short y = (short)((ys[start] - top) * screenHeight / viewHeight);
@@ -671,14 +671,14 @@ class ShapeLayer extends BoardState
                     final short[] ys = shapeLayer.ys;
                     final short[] minX = shapeLayer.minX;
                     final short[] maxX = shapeLayer.maxX;
-                    final short[] minY2 = shapeLayer.minY2;
+                    final short[] minY = shapeLayer.minY;
                     final short[] maxY = shapeLayer.maxY;
                     for (; selectedIndex < groupEnd; ++selectedIndex) {
                         final short shape = ShapeLayer.selected[selectedIndex];
                         final short end = partStart[shape + 1];
                         short x = (short)(xs[end - 1] * screenWidth / worldWidth);
                         short y = (short)(ys[end - 1] * screenHeight / worldHeight);
-                        if (maxX[shape] > minX[shape] && maxY[shape] > minY2[shape]) {
+                        if (maxX[shape] > minX[shape] && maxY[shape] > minY[shape]) {
                             for (short point = partStart[shape]; point < end; ++point) {
                                 final short pointX = (short)(xs[point] * screenWidth / worldWidth);
                                 final short pointY = (short)(ys[point] * screenHeight / worldHeight);
@@ -734,19 +734,19 @@ class ShapeLayer extends BoardState
     private static void sort(final short low, final short high) {
         short i = low;
         short j = high;
-        final short pivot = ShapeLayer.heights[(low + high) / 2];
+        final short pivot = ShapeLayer.edges[(low + high) / 2];
         while (true) {
-            if (ShapeLayer.heights[i] > pivot && i < high) {
+            if (ShapeLayer.edges[i] > pivot && i < high) {
                 ++i;
             }
             else {
-                while (ShapeLayer.heights[j] < pivot && j > low) {
+                while (ShapeLayer.edges[j] < pivot && j > low) {
                     --j;
                 }
                 if (i <= j) {
-                    ShapeLayer.scratch = ShapeLayer.heights[i];
-                    ShapeLayer.heights[i++] = ShapeLayer.heights[j];
-                    ShapeLayer.heights[j--] = ShapeLayer.scratch;
+                    ShapeLayer.scratch = ShapeLayer.edges[i];
+                    ShapeLayer.edges[i++] = ShapeLayer.edges[j];
+                    ShapeLayer.edges[j--] = ShapeLayer.scratch;
                 }
                 if (i >= j) {
                     break;
@@ -755,9 +755,9 @@ class ShapeLayer extends BoardState
         }
         if (low < j) {
             if (j - low < 2) {
-                if ((ShapeLayer.scratch = ShapeLayer.heights[low]) < ShapeLayer.heights[j]) {
-                    ShapeLayer.heights[low] = ShapeLayer.heights[j];
-                    ShapeLayer.heights[j] = ShapeLayer.scratch;
+                if ((ShapeLayer.scratch = ShapeLayer.edges[low]) < ShapeLayer.edges[j]) {
+                    ShapeLayer.edges[low] = ShapeLayer.edges[j];
+                    ShapeLayer.edges[j] = ShapeLayer.scratch;
                 }
             }
             else {
@@ -766,9 +766,9 @@ class ShapeLayer extends BoardState
         }
         if (i < high) {
             if (high - i < 2) {
-                if ((ShapeLayer.scratch = ShapeLayer.heights[i]) < ShapeLayer.heights[high]) {
-                    ShapeLayer.heights[i] = ShapeLayer.heights[high];
-                    ShapeLayer.heights[high] = ShapeLayer.scratch;
+                if ((ShapeLayer.scratch = ShapeLayer.edges[i]) < ShapeLayer.edges[high]) {
+                    ShapeLayer.edges[i] = ShapeLayer.edges[high];
+                    ShapeLayer.edges[high] = ShapeLayer.scratch;
                 }
             }
             else {
@@ -783,14 +783,14 @@ class ShapeLayer extends BoardState
             while (--index >= 0) {
                 if (this.charCodes[index] == c) {
                     ShapeLayer.selected[ShapeLayer.count++] = index;
-                    if (BoardState.rowCount > this.minX[index]) {
-                        BoardState.rowCount = this.minX[index];
+                    if (BoardState.centerX > this.minX[index]) {
+                        BoardState.centerX = this.minX[index];
                     }
-                    if (BoardState.maxWidth < this.maxX[index]) {
-                        BoardState.maxWidth = this.maxX[index];
+                    if (BoardState.extentX < this.maxX[index]) {
+                        BoardState.extentX = this.maxX[index];
                     }
-                    if (BoardState.minY > this.minY2[index]) {
-                        BoardState.minY = this.minY2[index];
+                    if (BoardState.centerY > this.minY[index]) {
+                        BoardState.centerY = this.minY[index];
                     }
                     if (BoardState.extentY < this.maxY[index]) {
                         BoardState.extentY = this.maxY[index];
@@ -804,13 +804,13 @@ class ShapeLayer extends BoardState
         ShapeLayer.count = 0;
         BoardState.mode = -1;
         ShapeLayer.targetChar = targetChar;
-        if (targetChar == '\uffff') {
+        if (targetChar == GameCanvas.noChar) {
             return;
         }
         BoardState.mode = mode;
-        BoardState.rowCount = Short.MAX_VALUE;
-        BoardState.minY = Short.MAX_VALUE;
-        BoardState.maxWidth = 0;
+        BoardState.centerX = Short.MAX_VALUE;
+        BoardState.centerY = Short.MAX_VALUE;
+        BoardState.extentX = 0;
         BoardState.extentY = 0;
         short groups = 0;
         for (byte index = 0; index < ShapeLayer.layers.length; ++index) {
@@ -820,14 +820,14 @@ class ShapeLayer extends BoardState
                 ShapeLayer.layerEnds[groups++] = ShapeLayer.count;
             }
         }
-        final short rowCount = BoardState.rowCount;
-        final short maxWidth = BoardState.maxWidth;
-        BoardState.rowCount = (short)((rowCount + maxWidth + 1) / 2);
-        BoardState.maxWidth = (short)(maxWidth - rowCount);
-        final short minY = BoardState.minY;
-        final short extentY = BoardState.extentY;
-        BoardState.minY = (short)((minY + extentY + 1) / 2);
-        BoardState.extentY = (short)(extentY - minY);
+        final short minX = BoardState.centerX;
+        final short maxX = BoardState.extentX;
+        BoardState.centerX = (short)((minX + maxX + 1) / 2);
+        BoardState.extentX = (short)(maxX - minX);
+        final short minY = BoardState.centerY;
+        final short maxY = BoardState.extentY;
+        BoardState.centerY = (short)((minY + maxY + 1) / 2);
+        BoardState.extentY = (short)(maxY - minY);
     }
 
     static void pickTiles(final TileLayer tileLayer, final short x, final short y, final short rangeCount) {
@@ -835,7 +835,7 @@ class ShapeLayer extends BoardState
         while (--layer >= 0) {
             if (ShapeLayer.layerIds[layer] != -1) {
                 final ShapeLayer shapeLayer = ShapeLayer.layers[layer];
-                final short[] minY2 = shapeLayer.minY2;
+                final short[] minY = shapeLayer.minY;
                 final short[] maxY = shapeLayer.maxY;
                 final short[] minX = shapeLayer.minX;
                 final short[] maxX = shapeLayer.maxX;
@@ -848,9 +848,9 @@ class ShapeLayer extends BoardState
                     case 2: {
                         for (short range = 0; range < rangeCount; ++range) {
                             short shape = offsets[ShapeLayer.starts[range]];
-                            final short shapeEnd = offsets[ShapeLayer.lengths[range] + 1];
+                            final short shapeEnd = offsets[ShapeLayer.ends[range] + 1];
                             for (; shape < shapeEnd; ++shape) {
-                                if (x <= maxX[shape] && x >= minX[shape] && y <= maxY[shape] && y >= minY2[shape]) {
+                                if (x <= maxX[shape] && x >= minX[shape] && y <= maxY[shape] && y >= minY[shape]) {
                                     final short end = partStart[shape + 1];
                                     // count edge crossings to the left of the point
                                     short crossings = 0;
@@ -866,7 +866,7 @@ class ShapeLayer extends BoardState
                                             ++crossings;
                                         }
                                     }
-                                    if (crossings % 2 > 0 && shapeLayer.charCodes[shape] != '\uffff') {
+                                    if (crossings % 2 > 0 && shapeLayer.charCodes[shape] != GameCanvas.noChar) {
                                         tileLayer.addTile(ItemListView.KIND_SHAPE, ShapeLayer.layerIds[layer], shapeLayer.charCodes[shape]);
                                     }
                                 }

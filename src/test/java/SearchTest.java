@@ -27,8 +27,8 @@ public class SearchTest extends PhoneTest {
     press(SOFTKEY_1, 3);
     assertEquals(1, MapRenderer.markCount);
     // the map is centred on ОСТАНОВКА 1
-    assertEquals(256, BoardState.rowCount);
-    assertEquals(200, BoardState.minY);
+    assertEquals(256, BoardState.centerX);
+    assertEquals(200, BoardState.centerY);
     press(SOFTKEY_1, 1);
     press(ON_OFF, 2);
     assertSame(Layer.store, current());
@@ -79,8 +79,8 @@ public class SearchTest extends PhoneTest {
     press(UP, 1);
     press(SOFTKEY_1, 1);
     // 18 rows up: ОСТАНОВКА 18
-    assertEquals(1376, BoardState.rowCount);
-    assertEquals(440, BoardState.minY);
+    assertEquals(1376, BoardState.centerX);
+    assertEquals(440, BoardState.centerY);
   }
 
   @Test
