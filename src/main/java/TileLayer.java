@@ -2,24 +2,23 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class TileLayer extends Layer {
-   private static byte[][] tc;
+   private static byte[][] pages;
 
    private static char fc;
 
    private static char lc;
 
-   TileLayer(final byte[] tc) {
+   TileLayer(final byte[] data) {
       super.cells = new byte[] { 72, 77, 84, 78, 80, 76, 64, 86, 72, 95 };
-      (TileLayer.tc = new byte[1][])[0] = tc;
-      ((GameCanvas) this).currentItems = GameCanvas.fallbackBytes;
+      (TileLayer.pages = new byte[1][])[0] = data;
+      super.currentItems = GameCanvas.fallbackBytes;
       super.rowStarts = new short[10];
       super.rowData = new byte[10][];
    }
 
    void drawList(final Graphics g) {
-      final Image t = GameCanvas.tileImage;
+      final Image image = GameCanvas.tileImage;
       short ty = (short)(1 + Layer.originY);
-      final short bottom = (short)(Layer.originY + Layer.panelHeight);
       for (short row = super.top; row < super.bottom; row++) {
          short tx;
          final byte[] tr;
@@ -29,16 +28,16 @@ class TileLayer extends Layer {
          if ((row & 1) != 0) {
             if (super.column < 2) {
                tx -= super.column;
-               x += (2 - super.column) * 6;
+               x += (2 - super.column) * tileCols;
             } else {
                tx -= 2;
             }
          }
-         for (short i = (short)(tx + super.column); ++i <= end && x < Layer.panelWidth; x += 6) {
-            g.setClip(x, ty, 6, 6);
-            g.drawImage(t, x - (tr[i] & 0xF) * 6, ty - ((tr[i] & 0xF0) >> 4) * 6, 0);
+         for (short i = (short)(tx + super.column); ++i <= end && x < Layer.panelWidth; x += tileCols) {
+            g.setClip(x, ty, tileCols, tileRows);
+            g.drawImage(image, x - (tr[i] & 0xF) * tileCols, ty - ((tr[i] & 0xF0) >> 4) * tileRows, 0);
          }
-         ty += 6;
+         ty += tileRows;
       }
    }
 
@@ -48,15 +47,15 @@ class TileLayer extends Layer {
    }
 
    void addTile(final byte kind, byte idx, final char id) {
-      LevelData ct;
+      LevelData levelData;
       switch (kind) {
          case ItemListView.KIND_SHAPE: {
-            ct = Layer.levelA;
+            levelData = Layer.levelA;
             break;
          }
          case ItemListView.KIND_POINT: {
-            ct = Layer.levelB;
-            char[] words = ct.chars;
+            levelData = Layer.levelB;
+            char[] words = levelData.chars;
             byte bindex = 0;
             while (id >= words[bindex++]) {
             }
@@ -67,7 +66,7 @@ class TileLayer extends Layer {
             return;
          }
       }
-      final byte[] bs = super.rowData[super.rowCount] = TileLayer.tc[0];
+      final byte[] bs = super.rowData[super.rowCount] = TileLayer.pages[0];
       short offset = 0;
       while (idx-- > 0) {
          offset += (bs[offset] & 0xFF) + 1;
@@ -77,7 +76,7 @@ class TileLayer extends Layer {
       if (width > super.maxColumn) {
          super.maxColumn = width;
       }
-      super.rowData[super.rowCount] = ct.chunks[id >> 14];
+      super.rowData[super.rowCount] = levelData.chunks[id >> 14];
       super.rowStarts[super.rowCount++] = (short)(id & 0x3FFF);
       final short height = (short)((super.rowData[super.rowCount - 1][super.rowStarts[super.rowCount - 1]] & 0xFF) + 2);
       if (height > super.maxColumn) {
@@ -90,13 +89,13 @@ class TileLayer extends Layer {
          return false;
       }
       super.column = 0;
-      super.maxColumn -= Layer.panelWidth / 6;
+      super.maxColumn -= Layer.panelWidth / tileCols;
       if (super.maxColumn < 0) {
          super.maxColumn = 0;
       }
       super.top = 0;
-      super.bottom = (short)((super.rowCount < Layer.visibleRows) ? super.rowCount : Layer.visibleRows);
-      ((GameCanvas) this).dirty = true;
+      super.bottom = (super.rowCount < Layer.visibleRows) ? super.rowCount : Layer.visibleRows;
+      super.dirty = true;
       return true;
    }
 }
