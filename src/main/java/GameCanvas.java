@@ -21,14 +21,14 @@ abstract class GameCanvas extends Canvas {
   static final String softkeyLeft = "Softkey 1", softkeyRight = "Softkey 4", powerKey = "ON/OFF";
 
   boolean painted, dirty;
-  private boolean pendingClose;
+  private boolean repaintPending;
 
   static short screenWidth, screenHeight, lineHeight = (short) (tileRows + 1);
 
   byte[] currentItems, currentKeys, savedItems, savedKeys;
 
   void requestRepaint() {
-    if (painted) pendingClose = true;
+    if (painted) repaintPending = true;
     else {
       painted = true;
       repaint();
@@ -51,7 +51,7 @@ abstract class GameCanvas extends Canvas {
   public void paint(final Graphics g) {
     dirty |= !painted;
     painted = true;
-    if (dirty && currentItems != null || currentItems != null) {
+    if (currentItems != null) {
       final short width = (short) ((screenWidth - 2) / 2), topY = (short) (screenHeight - lineHeight);
       g.setColor(0xF0F0F0);
       g.fillRect(0, topY, width, lineHeight);
@@ -75,7 +75,7 @@ abstract class GameCanvas extends Canvas {
       g.setColor(0x404040);
       g.drawRoundRect(startX - 4, startY - 3, textWidth + 7, textHeight + 4, 4, 4);
       g.setColor(0x00CCFF);
-      g.fillRect(startX - 1, startY + cursorRow * 7 - 1, textWidth + 2, 7);
+      g.fillRect(startX - 1, startY + cursorRow * lineHeight - 1, textWidth + 2, lineHeight);
       for (short i = 0; i < textLength; i++) {
         short xPos = startX;
         char baseOffset = (char) (textChars[i] + 2);
@@ -92,11 +92,11 @@ abstract class GameCanvas extends Canvas {
       }
     } else drawBody(g);
     dirty = false;
-    if (pendingClose) {
-      pendingClose = false;
+    if (repaintPending) {
+      repaintPending = false;
       painted = false;
       requestRepaint();
-    } else pendingClose = painted = false;
+    } else repaintPending = painted = false;
   }
 
   abstract void drawBody(Graphics g);
@@ -155,7 +155,7 @@ abstract class GameCanvas extends Canvas {
       if (textHeight > screenHeight - 6) textHeight = (short) (screenHeight - 6);
       short maxCols = 0;
       for (short i = 0; i < textLength; i++) {
-        final short cols = (short) tileData[textChars[i] + 1];
+        final short cols = tileData[textChars[i] + 1];
         if (cols > maxCols) maxCols = cols;
       }
       textWidth = (short) (maxCols * tileCols);

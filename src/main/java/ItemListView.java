@@ -16,7 +16,7 @@ class ItemListView extends Layer {
   private static final byte MODE_ROOT = 0, MODE_SUB = 1;
 
   private byte[][] pages;
-  private char cursorChar, endChar;
+  private char startChar, endChar;
   byte mode;
   private short cursor, step, savedCursor = 5, pageBoundary;
   private static final byte[] emptyBytesA = {}, emptyBytesB = {}, emptyBytesC = {}, emptyBytesD = {};
@@ -28,27 +28,27 @@ class ItemListView extends Layer {
   }
 
   void drawList(final Graphics g) {
-    final Image layout = tileImage;
+    final Image image = tileImage;
     byte[] row = null;
     if (this.step > 1) g.setColor(0xFFFF00);
     else g.setColor(0x00CCFF);
     g.fillRect(0, (this.cursor - this.top) * tileRows + 1 + originY, panelWidth, tileRows);
-    short y = (short) (1 + originY), xOffset;
+    short y = (short) (1 + originY), previousStart;
     final short listBottom = (short) (originY + panelHeight);
-    xOffset = 30000;
-    byte pageIndex = (byte) (this.cursorChar >> 14);
+    previousStart = 30000;
+    byte pageIndex = (byte) (this.startChar >> 14);
     if (this.top >= this.pageBoundary) pageIndex++;
     for (short i = this.top; i < this.bottom; i++) {
       final short lineStart = this.rowStarts[i];
-      if (xOffset > lineStart) row = this.sheets[pageIndex++];
-      xOffset = lineStart;
+      if (previousStart > lineStart) row = this.sheets[pageIndex++];
+      previousStart = lineStart;
       final short len = (short) (lineStart + (0xFF & row[lineStart]));
-      short cursor = (short) (lineStart + this.column);
-      for (short x = 1; ++cursor <= len && x < panelWidth; x += tileCols) {
+      short glyph = (short) (lineStart + this.column);
+      for (short x = 1; ++glyph <= len && x < panelWidth; x += tileCols) {
         g.setClip(x, y, tileRows, tileRows);
         g.drawImage(
-            layout, x - (row[cursor] & 0xF) * tileRows,
-            (y - ((row[cursor] & 0xF0) >> 4) * tileRows), 0
+            image, x - (row[glyph] & 0xF) * tileRows,
+            (y - ((row[glyph] & 0xF0) >> 4) * tileRows), 0
         );
       }
       y += tileRows;
@@ -120,7 +120,7 @@ class ItemListView extends Layer {
       final short length = (short) (levelA.offsets.length + levelB.offsets.length);
       this.rowCount = length;
       this.sheets = pages;
-      this.cursorChar = 0;
+      this.startChar = 0;
       this.endChar = (char) pages[0].length;
       cells = emptyBytesA;
       currentItems = emptyBytesC;
@@ -130,10 +130,9 @@ class ItemListView extends Layer {
     this.rowStarts = new short[this.pageBoundary = this.rowCount];
     this.maxColumn = 0;
     short rowIndex = 0;
-    byte[] rows = this.sheets[this.cursorChar >> 14];
     // the top two bits of a position select the sheet, the lower fourteen the offset within it
-    short charIndex = (short) (this.cursorChar & 0x3FFF);
-    for (byte pg = (byte) (this.cursorChar >> 14); pg < this.sheets.length; pg++) {
+    short charIndex = (short) (this.startChar & 0x3FFF);
+    for (byte pg = (byte) (this.startChar >> 14); pg < this.sheets.length; pg++) {
       final byte[] rs = this.sheets[pg];
       final short length =
           (pg == (this.endChar >> 14) ? (short) (this.endChar & 0x3FFF) : (short) rs.length);
@@ -189,7 +188,7 @@ class ItemListView extends Layer {
           levelData = levelB;
         }
         this.sheets = levelData.chunks;
-        this.cursorChar = levelData.chars[this.cursor];
+        this.startChar = levelData.chars[this.cursor];
         this.endChar = levelData.chars[this.cursor + 1];
         this.rowCount = levelData.offsets[this.cursor];
         this.cursor = 0;
@@ -198,7 +197,7 @@ class ItemListView extends Layer {
         return;
       }
       case CMD_STORE: {
-        char saved = (char) (this.rowStarts[this.cursor] | (this.cursorChar & 0xC000));
+        char saved = (char) (this.rowStarts[this.cursor] | (this.startChar & 0xC000));
         this.rowStarts = null;
         if (this.top >= this.pageBoundary) saved += 0x4000;
         if (this.savedCursor < levelA.offsets.length) store.put(

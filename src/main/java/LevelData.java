@@ -8,7 +8,7 @@ public class LevelData {
 
   LevelData(final ResourceReader reader) throws IOException {
     for (byte i = 0; i < this.chunks.length; i++) this.chunks[i] = reader.readBytes();
-    this.chars = reader.readChars((short) ResourceReader.readByte());
+    this.chars = reader.readChars(ResourceReader.readByte());
     this.offsets = reader.readShorts((short) (this.chars.length - 1));
   }
 

@@ -20,8 +20,8 @@ public class MobileMap extends MIDlet {
       ShapeLayer.loadLayers(reader, levelA.chunks[0]);
       final LevelData levelB = new LevelData(reader);
       MapRenderer.load(reader);
-      final short layerSize = reader.readShort();
-      final byte layerType = ResourceReader.readByte();
+      final short selectionSize = reader.readShort();
+      final byte groupCount = ResourceReader.readByte();
       final byte[] tileData = new byte[reader.readShort()];
       ResourceReader.readFully(tileData, (short) tileData.length);
       GameMidlet.widthData = new byte[reader.readShort()];
@@ -34,7 +34,7 @@ public class MobileMap extends MIDlet {
       ResourceReader.getPathBuffer().append('p');
       GameMidlet.pageImage = ResourceReader.loadImage();
       ResourceReader.releaseResources();
-      ShapeLayer.init(GameCanvas.tileImage, layerSize, layerType);
+      ShapeLayer.init(GameCanvas.tileImage, selectionSize, groupCount);
       Layer.setup(midlet, levelA, levelB);
       GameCanvas.tileData = tileData;
       GameMidlet.itemList = new ItemListView(listData);
