@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 abstract class GameCanvas extends Canvas {
 
   static final byte[]
-      fallbackBytes = {'N', 'J'},
+      okBytes = {'N', 'J'}, // ОК in the glyph codes
       emptyBytes = {};
 
   static final byte tileRows = 6, tileCols = 6;
@@ -146,7 +146,7 @@ abstract class GameCanvas extends Canvas {
       savedItems = currentItems;
       savedKeys = currentKeys;
       currentItems = emptyBytes;
-      currentKeys = fallbackBytes;
+      currentKeys = okBytes;
       dirty = true;
       editing = true;
       cursorRow = 0;

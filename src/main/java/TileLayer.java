@@ -11,7 +11,7 @@ class TileLayer extends Layer {
    TileLayer(final byte[] data) {
       super.cells = new byte[] { 72, 77, 84, 78, 80, 76, 64, 86, 72, 95 };
       (TileLayer.pages = new byte[1][])[0] = data;
-      super.currentItems = GameCanvas.fallbackBytes;
+      super.currentItems = GameCanvas.okBytes;
       super.rowStarts = new short[10];
       super.rowData = new byte[10][];
    }
